@@ -1,0 +1,6 @@
+package net.lantetix.metro;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
