@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookError (sign-in and sharing service, not served here):
+ * an error that the graph answered.
+ */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public FacebookError(String message) {
+		super(message);
+	}
+}
