@@ -34,8 +34,7 @@ public class Upload {
 			thread_post.start();
 		}catch(Exception e){
 			// a thread can only be started once; wrap it in a fresh one
-			thread_post = new Thread(thread_post);
-			thread_post.start();
+			new Thread(thread_post).start();
 		}
 	}
 	

@@ -220,8 +220,7 @@ public class brokennewsUpload extends Activity {
 		try {
 			thread_requestMe.start();
 		} catch (Exception e) {
-			thread_requestMe = new Thread(thread_requestMe);
-			thread_requestMe.start();
+			new Thread(thread_requestMe).start();
 		}
 	}
 
@@ -236,8 +235,7 @@ public class brokennewsUpload extends Activity {
 		try {
 			thread_location.start();
 		} catch (Exception e) {
-			thread_location = new Thread(thread_location);
-			thread_location.start();
+			new Thread(thread_location).start();
 		}
 	}
 
@@ -252,8 +250,7 @@ public class brokennewsUpload extends Activity {
 		try {
 			thread_upload.start();
 		} catch (Exception e) {
-			thread_upload = new Thread(thread_upload);
-			thread_upload.start();
+			new Thread(thread_upload).start();
 		}
 	}
 

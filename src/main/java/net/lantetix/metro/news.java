@@ -740,8 +740,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 			try {
 				thread_paper.start();
 			} catch (Exception e) {
-				thread_paper = new Thread(thread_paper);
-				thread_paper.start();
+				new Thread(thread_paper).start();
 			}
 		}
 	    
@@ -749,8 +748,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 			try {
 				thread_download.start();
 			} catch (Exception e) {
-				thread_download = new Thread(thread_download);
-				thread_download.start();
+				new Thread(thread_download).start();
 			}
 		}
 	    
@@ -758,8 +756,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 			try {
 				thread_weather.start();
 			} catch (Exception e) {
-				thread_weather = new Thread(thread_weather);
-				thread_weather.start();
+				new Thread(thread_weather).start();
 			}
 		}
 		

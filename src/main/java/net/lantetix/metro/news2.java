@@ -243,8 +243,7 @@ public class news2 extends Activity implements RefreshableView.RefreshListener{
 			thread_download.start();
 		} catch (Exception e) {
 			// 執行緒已啟動過時，重新建立後再啟動
-			thread_download = new Thread(thread_download);
-			thread_download.start();
+			new Thread(thread_download).start();
 		}
     }
     

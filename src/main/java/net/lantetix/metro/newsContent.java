@@ -246,8 +246,7 @@ public class newsContent extends Activity {
 		try {			
 			thread_listnews.start();
 		} catch (Exception e) {
-			thread_listnews = new Thread(thread_listnews);
-			thread_listnews.start();
+			new Thread(thread_listnews).start();
 		}
 	}
 	
@@ -418,8 +417,7 @@ public class newsContent extends Activity {
 		try {
 			thread_bookmark.start();
 		} catch (Exception e) {
-			thread_bookmark = new Thread(thread_bookmark);
-			thread_bookmark.start();				
+			new Thread(thread_bookmark).start();				
 		}
 	}
 	
