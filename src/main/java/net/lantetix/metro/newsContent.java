@@ -469,7 +469,7 @@ public class newsContent extends Activity {
 		    	break;
 		    case 1:
 		    	Log.i(TAG,  "thread_bookmark 失敗");
-		    	Toast.makeText(newsContent.this, "加入書籤成功\n若要刪除書籤,請在書籤列表長按書籤", Toast.LENGTH_LONG).show();
+		    	Toast.makeText(newsContent.this, R.string.error_intent, Toast.LENGTH_LONG).show();
 		    	break;
 		    case 90:
 		    	Log.i(TAG,  "thread_bookmark 這則新聞已經加入書籤了");
