@@ -110,7 +110,7 @@ public class ArticleTest {
 	}
 
 	@Test
-	public void bookmarksAreAddedListedAndDeleted() {
+	public void bookmarksAreAddedListedAndDeleted() throws InterruptedException {
 		news2 empty = openBookmarks();
 		assertEquals("您的書籤內沒有新聞", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, CategoryTest.rows(empty).getChildCount());
@@ -140,10 +140,7 @@ public class ArticleTest {
 		settle();
 		assertEquals(1, rows.getChildCount());
 		assertEquals("信義線新站下月啟用", text(rows.getChildAt(0), R.id.news2_title));
-		for (int i = 0; i < 50 && image.exists(); i++) {
-			android.os.SystemClock.sleep(100);
-		}
-		assertFalse(image.exists());
+		assertTrue(gone(image));
 	}
 
 	@Test

@@ -60,6 +60,14 @@ final class Host {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
+	/** Waits for a file that the app removes with a process of its own. */
+	static boolean gone(java.io.File file) throws InterruptedException {
+		for (int i = 0; i < 50 && file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		return !file.exists();
+	}
+
 	/** Takes a path of a stand-in server down (it answers 503) while the action runs. */
 	static void whileDown(String hostPath, Runnable action) {
 		try {

@@ -92,7 +92,7 @@ public class NewsTest {
 	}
 
 	@Test
-	public void choosingAPaperDownloadsAndListsItsCategories() {
+	public void choosingAPaperDownloadsAndListsItsCategories() throws InterruptedException {
 		news home = openHome();
 		LinearLayout rows = (LinearLayout) home.findViewById(R.id.news_linear_root);
 		assertEquals(0, rows.getChildCount());
@@ -103,10 +103,7 @@ public class NewsTest {
 		File files = home.getFilesDir();
 		assertTrue(new File(files, "newspage.xml").exists());
 		assertTrue(new File(files, "newsdata/daily_city/101.png").exists() || new File(files, "newsdata/daily_city/103.png").exists());
-		for (int i = 0; i < 50 && new File(files, "daily.zip").exists(); i++) {
-			SystemClock.sleep(100);
-		}
-		assertFalse(new File(files, "daily.zip").exists());
+		assertTrue(gone(new File(files, "daily.zip")));
 
 		assertEquals(2, rows.getChildCount());
 		ViewPager city = (ViewPager) rows.getChildAt(1);
