@@ -80,11 +80,10 @@ public class Facebook {
 		accessExpires = time;
 	}
 
-	/** GETs a graph path with the access token and returns the body, as the graph answers it. */
+	/** GETs a graph path with the access token, if signed in, and returns the body as the graph answers it. */
 	public String request(String graphPath) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(GRAPH_URL + graphPath + "?access_token="
-				+ URLEncoder.encode(String.valueOf(accessToken), "UTF-8")).openConnection();
-		return read(connection);
+		String query = accessToken == null ? "" : "?access_token=" + URLEncoder.encode(accessToken, "UTF-8");
+		return read((HttpURLConnection) new URL(GRAPH_URL + graphPath + query).openConnection());
 	}
 
 	/** The "feed" dialog posts its params to the signed-in user's feed and completes with the new post's id. */
