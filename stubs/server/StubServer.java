@@ -2,7 +2,7 @@
  * Stand-in servers for every host that the app calls (see stubs/hosts, which points them at 127.0.0.1):
  * the news, newspaper and portal sites, the forecast API of www.google.com and the Facebook graph.
  * One JVM of its own, run by `mvn test` and by the start: port 80 answers each host by its Host header,
- * port 443 answers graph.facebook.com with the self-signed certificate that the build makes.
+ * port 443 answers graph.facebook.com and news.example's uploads with the self-signed certificate that the build makes.
  *
  * It answers from stubs/data/<host>/<path>:
  *  - a file is served as it is;

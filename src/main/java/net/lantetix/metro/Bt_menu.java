@@ -5,8 +5,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
-public class Bt_menu extends View {
+public class Bt_menu extends LinearLayout {
 	private View mView;
 	private Context mContext;
 	private String TAG = "metro";
@@ -16,6 +17,7 @@ public class Bt_menu extends View {
 		super(context);
 		mContext = context;
         mView = LayoutInflater.from(mContext).inflate(R.layout.bt_menu, null);		
+        addView(mView);
 		findViews();
         setListener();
 	}

@@ -24,6 +24,7 @@ public class DataBuilder {
 	        while ((str=in.readLine()) != null) {
 	            buf.append(str);
 	        }
+	        in.close();
 	        data = buf.toString();
 	        success = true;
 	    } catch (IOException e) {

@@ -29,6 +29,7 @@ public class FSUtil {
 			}
 		}
 		file = new File(path, ".probe");
+		file.delete();
 		try {
 			if (file.createNewFile()) {
 				Log.i(TAG, path + " 資料夾已建立");
@@ -54,9 +55,8 @@ public class FSUtil {
 			Runtime runtime = Runtime.getRuntime();
 			try {
 				Log.i(TAG, "移除 " + path);
-				runtime.exec(command);
-				rmDir = true;
-			} catch (IOException e) {
+				rmDir = runtime.exec(command).waitFor() == 0;
+			} catch (Exception e) {
 				Log.i(TAG, "錯誤 " + e);
 			}
 		} else {
@@ -115,6 +115,7 @@ public class FSUtil {
                     fs.write(buffer, 0, byteread);               
                 }
                 inStream.close();     
+                fs.close();
 			}
 			else Log.i(TAG, srcFile + " 不存在");
 		 } catch (Exception e) {
@@ -144,6 +145,7 @@ public class FSUtil {
                     fs.write(buffer, 0, byteread);               
                 }
                 inStream.close();     
+                fs.close();
 			}
 			else Log.i(TAG, sFile + " 不存在");
 		 } catch (Exception e) {

@@ -65,6 +65,11 @@ public class Main2 extends Activity {
         startActivity(int_news);
     	Main2.this.finish();
     }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver);
+        super.onDestroy();
+    }
     private void checkNotNull(Object reference, String name) {
         if (reference == null) {
             throw new NullPointerException(

@@ -27,7 +27,7 @@ public class Sqlite extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		String sql = "DROP TABLE IF EXISTS menu" ;
+		String sql = "DROP TABLE IF EXISTS news_bookmark" ;
 		db.execSQL(sql);
 		onCreate(db);
 	}

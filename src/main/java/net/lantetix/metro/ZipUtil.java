@@ -45,6 +45,7 @@ public class ZipUtil {
 				}
 				zipIn.closeEntry();
 			}
+			zipIn.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

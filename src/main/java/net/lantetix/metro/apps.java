@@ -34,7 +34,8 @@ public class apps extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String[] url_ary = url.split("://");
 				Log.i(TAG, url_ary[0]);
-				if (url_ary[0].equals("http")) {
+				// a link that is not an app link goes to its viewer
+				if (url_ary[0].equals("http") || url_ary.length < 2 || (url_ary.length == 2 && url_ary[1].split("//").length < 2)) {
 					Intent ie = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(ie);
 				} else {

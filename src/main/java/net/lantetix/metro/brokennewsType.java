@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -168,7 +169,7 @@ public class brokennewsType extends Activity implements View.OnClickListener {
 				ll1.addView(bt1);
 				break;
 			default:
-
+				Toast.makeText(brokennewsType.this, R.string.error_intent, Toast.LENGTH_SHORT).show();
 			}
 
 		}

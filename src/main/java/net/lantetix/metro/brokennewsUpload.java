@@ -40,6 +40,8 @@ import com.google.android.maps.GeoPoint;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -372,7 +375,7 @@ public class brokennewsUpload extends Activity {
 
 				Log.i(TAG, "上傳後的檔案名稱:" + uploadfilename);
 
-				String urlServer = "http://news.example/pad/simple/upload/upload.php";
+				String urlServer = "https://news.example/pad/simple/upload/upload.php";
 				String lineEnd = "\r\n";
 				String twoHyphens = "--";
 				String boundary = "*****";
@@ -406,7 +409,7 @@ public class brokennewsUpload extends Activity {
 				// 開始上傳
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -418,6 +421,9 @@ public class brokennewsUpload extends Activity {
 				// 得到伺服器的回應資料
 				Log.i(TAG, "respones1:" + connection.getResponseCode());
 				Log.i(TAG, "respones2:" + connection.getResponseMessage());
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException("upload " + connection.getResponseCode());
+				}
 
 				fileInputStream.close();
 				outputStream.flush();
@@ -436,12 +442,15 @@ public class brokennewsUpload extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("id", fb_id + ""));
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://news.example/pad/simple/upload/post.php");
+				HttpPost httppost = new HttpPost("https://news.example/pad/simple/upload/post.php");
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 				HttpResponse response = httpclient.execute(httppost);
 				Log.i(TAG, "post 回傳:" + EntityUtils.toString(response.getEntity()));
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException("post " + response.getStatusLine());
+				}
 
 				handler_upload.sendEmptyMessage(0);
 			} catch (Exception e) {
@@ -532,22 +541,28 @@ public class brokennewsUpload extends Activity {
 				// *** 取得 MIME 型態 ***
 				Log.v(TAG, "MIME 類型：" + data.resolveType(getApplicationContext()));
 
-				data.resolveType(getApplicationContext()).toString().indexOf("video");
+				String.valueOf(data.resolveType(getApplicationContext())).indexOf("video");
 
-				Log.i(TAG, data.resolveType(getApplicationContext()).toString().indexOf("video") + "");
+				Log.i(TAG, String.valueOf(data.resolveType(getApplicationContext())).indexOf("video") + "");
 
-				if (data.resolveType(getApplicationContext()).toString().indexOf("video") > -1) {
-
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = 1;
-					Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Integer.parseInt(data.getData().getLastPathSegment()),
-							MediaStore.Video.Thumbnails.MICRO_KIND, options);
-					brokennews_upload_iv_photo.setImageBitmap(curThumb);
-
-				} else if (data.resolveType(getApplicationContext()).toString().indexOf("image") > -1) {
+				if (String.valueOf(data.resolveType(getApplicationContext())).indexOf("video") > -1) {
 
 					try {
-						bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+						BitmapFactory.Options options = new BitmapFactory.Options();
+						options.inSampleSize = 1;
+						Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Integer.parseInt(data.getData().getLastPathSegment()),
+								MediaStore.Video.Thumbnails.MICRO_KIND, options);
+						brokennews_upload_iv_photo.setImageBitmap(curThumb);
+					} catch (NumberFormatException e) {
+						Log.v(TAG, "Video Thumbnail 錯誤：" + e);
+					}
+
+				} else if (String.valueOf(data.resolveType(getApplicationContext())).indexOf("image") > -1) {
+
+					try {
+						InputStream in = getContentResolver().openInputStream(data.getData());
+						bm = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (Exception e) {
 						Log.v(TAG, "Bitmap Decode 錯誤：" + e);
 					}
@@ -573,6 +588,9 @@ public class brokennewsUpload extends Activity {
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Video.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null || cursor.getColumnIndex(MediaStore.Video.Media.DATA) < 0) {
+			return null;
+		}
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		cursor.moveToFirst();
 

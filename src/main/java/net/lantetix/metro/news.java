@@ -56,6 +56,7 @@ import net.lantetix.layout.RefreshableView;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -87,6 +88,8 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	
 	private String[] paper_ary,xml_url_ary,zip_url_ary,zip_name_ary,trans_time_ary;
 	private int paper_num,news_num;
+	private boolean paper_running,weather_running;
+	private SharedPreferences.Editor preEdt;
 	
 	private ArrayList<String> n_news_id_ary_list = new ArrayList<String>();
 	private ArrayList<String> n_title_ary_list = new ArrayList<String>();
@@ -218,6 +221,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	
 	View.OnClickListener news_bt_reload_click = new View.OnClickListener(){
 		public void onClick(View v) {
+			if(paper_running) return;
 			d = new ProgressDialog(news.this);
         	d.setMessage("載入報紙清單中，請稍後…");
     		d.show();
@@ -280,6 +284,10 @@ public class news extends Activity implements RefreshableView.RefreshListener {
  
 	public void onRefresh(RefreshableView view) {
 		Log.i(TAG, "下拉  handler_paper_type=refresh");
+		if(paper_running){
+			mRefreshableView.finishRefresh();
+			return;
+		}
 		handler_paper_type="refresh";
 		thread_paper_do();
 	}
@@ -300,6 +308,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 				trans_time_ary_list.clear();
 				
 				paper_ary_list2.add("不更新，回首頁");
+				paper_num=-1;
 				URL url = new URL(paper_xml_url);  //開啟連線
 	            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	            DocumentBuilder db = dbf.newDocumentBuilder();
@@ -341,6 +350,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
     {
         public void handleMessage(Message msg)
         {	
+        	paper_running=false;
         	if(handler_paper_type.equals("refresh")){
         		mRefreshableView.finishRefresh();
         	}else if(handler_paper_type.equals("button")){
@@ -351,7 +361,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
             {
                 case 0:
                 	new AlertDialog.Builder(news.this)
-                    .setTitle("現在是【 " + paper_ary[paper_num] + "】想看其他報紙嗎？")
+                    .setTitle(paper_num<0 ? "想看其他報紙嗎？" : "現在是【 " + paper_ary[paper_num] + "】想看其他報紙嗎？")
                         .setItems(paper_ary,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 tracker.trackEvent("捷運報-android","新聞下載",paper_ary[which],0);
@@ -382,17 +392,15 @@ public class news extends Activity implements RefreshableView.RefreshListener {
     };
 
     private void onItemSelected_download(int which){
-    	SharedPreferences.Editor preEdt = pref.edit();
+    	preEdt = pref.edit();
     	preEdt.putString("paper", paper_ary[which]);
     	preEdt.putString("xml_url", xml_url_ary[which]);
     	preEdt.putString("zip_url", zip_url_ary[which]);
     	preEdt.putString("zip_name", zip_name_ary[which]);
     	preEdt.putString("trans_time", trans_time_ary[which]);
-    	preEdt.commit();
     	zip_name=zip_name_ary[which];
     	trans_time=trans_time_ary[which];
     	paper_num=which;
-		news_tv_update.setText("更新:" + trans_time);
 		d = new ProgressDialog(news.this);
     	d.setMessage("檔案下載中…");
 		d.show();
@@ -410,12 +418,11 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 				Log.i(TAG, "下載檔案:" + xml_url_ary[paper_num]);
 
 				Environment.getExternalStorageDirectory();
-				BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir() + "/newspage.xml"));
-				
 				request.setURI(new URI(xml_url_ary[paper_num]));
                 HttpResponse response = client.execute(request);
-                response.getStatusLine();
+                checkStatus(response);
                 HttpEntity entity = response.getEntity();
+				BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir() + "/newspage.xml"));
                 entity.writeTo(bout);
                 bout.flush();
                 bout.close();
@@ -426,12 +433,11 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 				Log.i(TAG, "下載檔案:http://www.newspaper.example/pad/simple/content/" + zip_name_ary[paper_num]);
 				checkInFilesDir(zip_name);
 				Environment.getExternalStorageDirectory();
-				bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir()+ "/" + zip_name));
-				
 				request.setURI(new URI("http://www.newspaper.example/pad/simple/content/" + zip_name_ary[paper_num]));
 		        response = client.execute(request);
-		        response.getStatusLine();
+		        checkStatus(response);
 		        entity = response.getEntity();
+				bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir()+ "/" + zip_name));
 		        entity.writeTo(bout);
 		        bout.flush();
 		        bout.close();
@@ -474,10 +480,14 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	            {
 	                case 0:
 	                	Log.i(TAG, "handler_download 成功");
+	                	preEdt.commit();
+	                	news_tv_update.setText("更新:" + trans_time);
 	                	thread_listnews.run();
 	                break;
 	                case 1:	
 	                	Log.i(TAG, "handler_download 失敗");
+	                	zip_name=pref.getString("zip_name",null);
+	                	trans_time=pref.getString("trans_time",null);
 	                	Toast.makeText(news.this, R.string.error_intent, Toast.LENGTH_SHORT).show();
 	                break;
 	            }
@@ -681,11 +691,10 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 			    	preEdt.commit();
 			    	
 		            Environment.getExternalStorageDirectory();
-					BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir() + "/ic_weather.gif"));
-					request.setURI(new URI("http://www.google.com" + temp_img));
-	                HttpResponse response = client.execute(request);
-	                response.getStatusLine();
+	                HttpResponse response = new DefaultHttpClient().execute(new HttpGet("http://www.google.com" + temp_img));
+	                checkStatus(response);
 	                HttpEntity entity = response.getEntity();
+					BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(path.getFilesDir() + "/ic_weather.gif"));
 	                entity.writeTo(bout);
 	                bout.flush();
 	                bout.close();
@@ -709,6 +718,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	        public void handleMessage(Message msg)
 	        {
 	        	super.handleMessage(msg);
+	        	weather_running=false;
 	            switch(msg.what)
 	            {
 	                case 0:
@@ -728,6 +738,13 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	        }
 	    };
 	    
+	    private void checkStatus(HttpResponse response) throws IOException {
+	    	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	    		response.getEntity().consumeContent();
+	    		throw new IOException("" + response.getStatusLine());
+	    	}
+	    }
+	    
 	    private void checkInFilesDir(String name) throws IOException {
 	    	File base = path.getFilesDir().getCanonicalFile();
 	    	File target = new File(base, name).getCanonicalFile();
@@ -737,6 +754,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	    }
 	    
 	    private void thread_paper_do(){
+	    	paper_running=true;
 			try {
 				thread_paper.start();
 			} catch (Exception e) {
@@ -753,6 +771,8 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 		}
 	    
 	    private void thread_weather_do(){
+	    	if(weather_running) return;
+	    	weather_running=true;
 			try {
 				thread_weather.start();
 			} catch (Exception e) {

@@ -192,7 +192,7 @@ public class news2 extends Activity implements RefreshableView.RefreshListener{
 	
 	//下拉刷新
     public void onRefresh(RefreshableView view) {    		
-    	thread_refresh.run();
+    	new Thread(thread_refresh).start();
 	}
     
     Thread thread_refresh= new Thread()
@@ -389,6 +389,7 @@ public class news2 extends Activity implements RefreshableView.RefreshListener{
 						myCursor.moveToNext();
 					}
 					news_num=myCursor.getCount();									
+					myCursor.close();
 				}
 				else
 				{				
@@ -526,7 +527,7 @@ public class news2 extends Activity implements RefreshableView.RefreshListener{
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			}).create().show();
-			return false;
+			return true;
 		}
 	};
 }

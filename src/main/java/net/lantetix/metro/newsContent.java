@@ -364,7 +364,7 @@ public class newsContent extends Activity {
 				tb.repData("news_title", title[position]);
 				tb.repData("news_date", on_line[position]);
 				tb.repData("body_src", content2[position]);				
-				wv1.loadDataWithBaseURL("file:///android_asset/newsContent.htm", tb.getData(), "text/html", "UTF-8", null);  
+				wv1.loadDataWithBaseURL(null, tb.getData(), "text/html", "UTF-8", null);  
 				ll1.addView(wv1);  
 			}else{
 				// 文字版
@@ -449,6 +449,7 @@ public class newsContent extends Activity {
 					
 					handler_bookmark.sendEmptyMessage(0);
 				}	    			
+				myCursor.close();
 			}catch(Exception e) {
 				e.printStackTrace();
 				Log.i(TAG, "handler_bookmark:"+e.toString());

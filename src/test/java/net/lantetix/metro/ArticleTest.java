@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +18,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,7 @@ public class ArticleTest {
 		click(article, R.id.bt_news_more);
 		WebView rich = richPage(article);
 		String page = shadowOf(rich).getLastLoadDataWithBaseURL().data;
+		assertNull(shadowOf(rich).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(page, page.contains("<h2>") && page.contains("2013-05-01")
 				&& page.contains("<b>") && page.contains("記者在現場整理"));
 
@@ -109,6 +114,15 @@ public class ArticleTest {
 		return open(home, news2.class);
 	}
 
+	/** A finger held on the view past the long-press time, then lifted. */
+	static void longTouch(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void bookmarksAreAddedListedAndDeleted() throws InterruptedException {
 		news2 empty = openBookmarks();
@@ -131,7 +145,8 @@ public class ArticleTest {
 		assertEquals("信義線新站下月啟用", text(rows.getChildAt(0), R.id.news2_title));
 		assertNotNull(((BitmapDrawable) ((ImageView) rows.getChildAt(1).findViewById(R.id.news2_photo)).getDrawable()).getBitmap());
 
-		rows.getChildAt(1).performLongClick();
+		longTouch(rows.getChildAt(1));
+		assertNull(shadowOf(marks).getNextStartedActivity());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(2, rows.getChildCount());
 		rows.getChildAt(1).performLongClick();

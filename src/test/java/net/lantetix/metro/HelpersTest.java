@@ -55,7 +55,10 @@ public class HelpersTest {
 	@Test
 	public void menuAndDataBuilderReadTheirResources() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals("新聞", new Bt_menu(activity).bt_news.getText().toString());
+		Bt_menu menu = new Bt_menu(activity);
+		assertEquals("新聞", menu.bt_news.getText().toString());
+		activity.setContentView(menu);
+		assertTrue(menu.bt_news.isShown());
 
 		DataBuilder page = new DataBuilder();
 		assertTrue(page.setData(activity, "newsContentMore.htm"));
@@ -64,6 +67,15 @@ public class HelpersTest {
 		DataBuilder missing = new DataBuilder();
 		assertFalse(missing.setData(activity, "missing.htm"));
 		assertEquals(" ", missing.getData());
+	}
+
+	@Test
+	public void sqliteUpgradeRecreatesTheBookmarkTable() {
+		Sqlite db = new Sqlite(Robolectric.buildActivity(Activity.class).setup().get());
+		db.insert("insert into news_bookmark (news_id,title) values(?,?)", new Object[] { 301, "板南線延誤" });
+		assertEquals(1, db.select("select * from news_bookmark").getCount());
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		assertEquals(0, db.select("select * from news_bookmark").getCount());
 	}
 
 	@Test

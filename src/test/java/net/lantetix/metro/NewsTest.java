@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: the news home with its papers, pull to refresh, and the weather header. */
@@ -42,8 +46,11 @@ public class NewsTest {
 	/** The device's geocoding: Taipei's addresses for a location in Taipei. */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
+		static int asked;
+
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			asked++;
 			List<Address> found = new ArrayList<Address>();
 			if (Math.abs(latitude - 25.0478) < 0.01 && Math.abs(longitude - 121.517) < 0.01) {
 				for (int i = 0; i < Math.min(maxResults, 2); i++) {
@@ -81,6 +88,10 @@ public class NewsTest {
 		settle();
 	}
 
+	static String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
 	static void pull(View view, float distance) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -96,6 +107,8 @@ public class NewsTest {
 		news home = openHome();
 		LinearLayout rows = (LinearLayout) home.findViewById(R.id.news_linear_root);
 		assertEquals(0, rows.getChildCount());
+		click(home, R.id.news_bt_reload);
+		assertEquals("想看其他報紙嗎？", title(ShadowAlertDialog.getLatestAlertDialog()));
 
 		choosePaper(home, 0);
 		assertEquals("更新:2013-05-01 06:30", text(home, R.id.news_tv_update));
@@ -125,6 +138,8 @@ public class NewsTest {
 		choosePaper(home, 1);
 		assertEquals("evening.zip", home.getSharedPreferences("PREF_LANTETIX", 0).getString("zip_name", null));
 		assertEquals("捷運晚報生活頭條", text(rows.getChildAt(1).findViewById(0), R.id.news_title));
+		click(home, R.id.news_bt_reload);
+		assertEquals("現在是【 捷運晚報】想看其他報紙嗎？", title(ShadowAlertDialog.getLatestAlertDialog()));
 
 		news later = Robolectric.buildActivity(news.class).setup().get();
 		settle();
@@ -144,6 +159,29 @@ public class NewsTest {
 
 		whileDown("www.newspaper.example/pad/simple/content/paper.xml", () -> click(home, R.id.news_bt_reload));
 		assertEquals(home.getString(R.string.error_intent), ShadowToast.getTextOfLatestToast());
+
+		home.findViewById(R.id.news_bt_reload).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		pull(refresh, 400);
+		assertFalse(loading.isShowing());
+		assertEquals(View.GONE, refresh.findViewById(R.id.progress).getVisibility());
+	}
+
+	@Test
+	public void failedPaperDownloadKeepsTheSavedPaperAndCanBeRetried() throws Exception {
+		news home = openHome();
+		choosePaper(home, 0);
+		File page = new File(home.getFilesDir(), "newspage.xml");
+		byte[] daily = Files.readAllBytes(page.toPath());
+		whileDown("www.newspaper.example/pad/simple/content/evening.xml", () -> choosePaper(home, 1));
+		assertEquals(home.getString(R.string.error_intent), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(daily, Files.readAllBytes(page.toPath()));
+		assertEquals("daily.zip", home.getSharedPreferences("PREF_LANTETIX", 0).getString("zip_name", null));
+		assertEquals("更新:2013-05-01 06:30", text(home, R.id.news_tv_update));
+
+		choosePaper(home, 1);
+		LinearLayout rows = (LinearLayout) home.findViewById(R.id.news_linear_root);
+		assertEquals("捷運晚報生活頭條", text(rows.getChildAt(1).findViewById(0), R.id.news_title));
 	}
 
 	@Test
@@ -155,6 +193,14 @@ public class NewsTest {
 		assertTrue(((ImageView) home.findViewById(R.id.news_iv_weather)).getDrawable() instanceof BitmapDrawable);
 		assertEquals("22℃-29℃ 臺北市", home.getSharedPreferences("PREF_LANTETIX", 0).getString("weather_city", null));
 		assertEquals("/ig/images/weather/sunny.png", home.getSharedPreferences("PREF_LANTETIX", 0).getString("temp_img", null));
+
+		DeviceGeocoder.asked = 0;
+		ActivityController<news> later = Robolectric.buildActivity(news.class);
+		placeDeviceInTaipei(later.get());
+		later.setup();
+		settle();
+		assertEquals("22℃-29℃ 臺北市", text(later.get(), R.id.news_tv_weather));
+		assertEquals(1, DeviceGeocoder.asked);
 	}
 
 	@Test

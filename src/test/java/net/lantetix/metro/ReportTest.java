@@ -154,6 +154,11 @@ public class ReportTest {
 		assertFalse(upload.isFinishing());
 
 		Robolectric.setupContentProvider(Media.class, "media");
+		pick(upload, "file:///sdcard/DCIM/notes");
+		assertEquals("請選擇圖片或影音", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		pick(upload, "content://media/external/video/media/clip");
+		assertFalse(shows(upload));
 		Files.write(Media.file(upload, Uri.parse("content://media/external/file/media/3")).toPath(), "notes".getBytes());
 		pick(upload, "content://media/external/file/media/3");
 		assertEquals("請選擇圖片或影音", ShadowToast.getTextOfLatestToast());
@@ -170,6 +175,10 @@ public class ReportTest {
 		Files.deleteIfExists(stored);
 		String memo = "車廂冷氣故障 " + System.nanoTime();
 		((android.widget.EditText) upload.findViewById(R.id.brokennews_upload_et_summary)).setText(memo);
+		whileDown("news.example/pad/simple/upload/upload.php", () -> click(upload, R.id.brokennews_upload_bt_upload));
+		assertEquals("沒有網路連線，或是尚未登入 facebook，或是未選取上傳影音", ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.isFinishing());
+		assertFalse(received("news.example/pad/simple/upload/post.php").contains(URLEncoder.encode(memo, "UTF-8")));
 		click(upload, R.id.brokennews_upload_bt_upload);
 		assertEquals("上傳成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(upload.isFinishing());

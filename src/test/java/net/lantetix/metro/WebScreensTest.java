@@ -128,6 +128,11 @@ public class WebScreensTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		install("http://www.metro-portal.example/pad/simple/ad.htm");
 		install("market://details?id=com.example.player");
+		for (String link : new String[] { "https://www.metro-portal.example/pad/simple/ad.htm", "mailto:rider@example.com" }) {
+			install(link);
+			follow(page, link);
+			assertEquals(link, shadowOf(screen).getNextStartedActivity().getDataString());
+		}
 
 		follow(page, "http://www.metro-portal.example/pad/simple/ad.htm");
 		Intent browser = shadowOf(screen).getNextStartedActivity();
