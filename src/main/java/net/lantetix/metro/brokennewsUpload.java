@@ -317,8 +317,8 @@ public class brokennewsUpload extends Activity {
 				double geoLongitude = retLocation.getLongitude() * 1E6;
 				GeoPoint gp = new GeoPoint((int) geoLatitude, (int) geoLongitude);
 				Geocoder gc = new Geocoder(brokennewsUpload.this, Locale.getDefault());
-				double geoLatitude2 = (double) gp.getLatitudeE6() / 1E6;
-				double geoLongitude2 = (double) gp.getLongitudeE6() / 1E6;
+				double geoLatitude2 = gp.getLatitudeE6() / 1E6;
+				double geoLongitude2 = gp.getLongitudeE6() / 1E6;
 				List<Address> lstAddress = gc.getFromLocation(geoLatitude2, geoLongitude2, 5);
 				StringBuilder sb = new StringBuilder();
 				add_ary_list.clear();

@@ -637,8 +637,8 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 					
 					Geocoder gc = new Geocoder(news.this, Locale.getDefault()); // 創建地理編碼器
 
-					double geoLatitude2 = (int) gp.getLatitudeE6() / 1E6;
-					double geoLongitude2 = (int) gp.getLongitudeE6() / 1E6;
+					double geoLatitude2 = gp.getLatitudeE6() / 1E6;
+					double geoLongitude2 = gp.getLongitudeE6() / 1E6;
 					/*=========================
 					 *  geoLatitude2:緯度
 					 *  geoLongitude2:經度
@@ -834,7 +834,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 				 ll1.setOnClickListener(new View.OnClickListener(){  
 					   public void onClick(View v){ 
 						   Log.i(TAG, "" + title[v.getId()]);
-						   bundle.putInt("position", (int)v.getId());
+						   bundle.putInt("position", v.getId());
 						   intent.putExtras(bundle);
 						   startActivity(intent);
 					   } 
@@ -854,7 +854,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	
 			@Override
 			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == ((LinearLayout) arg1);
+				return arg0 == arg1;
 			}
 	
 			@Override

@@ -392,7 +392,7 @@ public class newsContent extends Activity {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((LinearLayout) object);
+			return view == object;
 		}
 		
 		@Override
