@@ -320,7 +320,6 @@ public class brokennewsUpload extends Activity {
 				double geoLatitude2 = gp.getLatitudeE6() / 1E6;
 				double geoLongitude2 = gp.getLongitudeE6() / 1E6;
 				List<Address> lstAddress = gc.getFromLocation(geoLatitude2, geoLongitude2, 5);
-				StringBuilder sb = new StringBuilder();
 				add_ary_list.clear();
 				Log.i(TAG, "lstAddress_size:" + lstAddress.size());
 				for (int i1 = 0; i1 < lstAddress.size(); i1++) {
@@ -540,8 +539,6 @@ public class brokennewsUpload extends Activity {
 
 				// *** 取得 MIME 型態 ***
 				Log.v(TAG, "MIME 類型：" + data.resolveType(getApplicationContext()));
-
-				String.valueOf(data.resolveType(getApplicationContext())).indexOf("video");
 
 				Log.i(TAG, String.valueOf(data.resolveType(getApplicationContext())).indexOf("video") + "");
 

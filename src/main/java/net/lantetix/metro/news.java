@@ -18,7 +18,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -417,7 +416,6 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 				Log.i(TAG, "下載檔案前:" + paper_num);
 				Log.i(TAG, "下載檔案:" + xml_url_ary[paper_num]);
 
-				Environment.getExternalStorageDirectory();
 				request.setURI(new URI(xml_url_ary[paper_num]));
                 HttpResponse response = client.execute(request);
                 checkStatus(response);
@@ -432,7 +430,6 @@ public class news extends Activity implements RefreshableView.RefreshListener {
                 
 				Log.i(TAG, "下載檔案:http://www.newspaper.example/pad/simple/content/" + zip_name_ary[paper_num]);
 				checkInFilesDir(zip_name);
-				Environment.getExternalStorageDirectory();
 				request.setURI(new URI("http://www.newspaper.example/pad/simple/content/" + zip_name_ary[paper_num]));
 		        response = client.execute(request);
 		        checkStatus(response);
@@ -643,13 +640,9 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 					 *  geoLatitude2:緯度
 					 *  geoLongitude2:經度
 					 =========================*/
-					List < Address > lstAddress = null;
-					lstAddress = gc.getFromLocation(geoLatitude2, geoLongitude2, 1);
+					List<Address> lstAddress = gc.getFromLocation(geoLatitude2, geoLongitude2, 1);
 					StringBuilder sb = new StringBuilder();
 					Log.i(TAG, "lstAddress_size:" + lstAddress.size());
-					for (int i = 0; i < lstAddress.size(); i++) {
-						Address adsLocation = lstAddress.get(i);
-					}
 					if (lstAddress.size() > 0) {
 						Address adsLocation = lstAddress.get(0);
 						for (int i = 0; i < adsLocation.getMaxAddressLineIndex(); i++) {
@@ -690,7 +683,6 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 			    	preEdt.putString("temp_img", temp_img);
 			    	preEdt.commit();
 			    	
-		            Environment.getExternalStorageDirectory();
 	                HttpResponse response = new DefaultHttpClient().execute(new HttpGet("http://www.google.com" + temp_img));
 	                checkStatus(response);
 	                HttpEntity entity = response.getEntity();
@@ -724,15 +716,13 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	                case 0:
 	                	Log.i(TAG, "handler_weather 成功");
 	        			news_tv_weather.setText(weather_city);
-	        			Bitmap bmp;
-	        			bmp = BitmapFactory.decodeFile(path.getFilesDir() + "/ic_weather.gif");
+	        			Bitmap bmp = BitmapFactory.decodeFile(path.getFilesDir() + "/ic_weather.gif");
 	         			news_iv_weather.setImageBitmap(bmp);
 	                break;
 	                case 1:	
 	                	Log.i(TAG, "handler_weather 失敗");
 	        			news_tv_weather.setText("");
-	        			bmp = null;
-	         			news_iv_weather.setImageBitmap(bmp);
+	         			news_iv_weather.setImageBitmap(null);
 	                break;
 	            }
 	        }

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -261,7 +260,6 @@ public class news2 extends Activity implements RefreshableView.RefreshListener{
 				{
 					Log.i(TAG,"下載檔案:"+"http://news.example/pad/simple/content/"+zip_name);	
 					Log.i(TAG,"存放目錄:"+path.getFilesDir()+"/"+zip_name);
-					Environment.getExternalStorageDirectory();		
 					BufferedOutputStream bout2= new BufferedOutputStream(new FileOutputStream(path.getFilesDir()+"/"+zip_name));				
 					request.setURI(new URI("http://news.example/pad/simple/content/"+zip_name));
 					HttpResponse response2= client.execute(request);		
