@@ -143,7 +143,7 @@ public class news extends Activity implements RefreshableView.RefreshListener {
 	
 		
 		
-		pref = getSharedPreferences("PREF_LANTETIX", 0);
+		pref = getSharedPreferences("PREF_LANTETIX", MODE_PRIVATE);
 		zip_name=pref.getString("zip_name",null);
 		trans_time=pref.getString("trans_time",null);
 		weather_city=pref.getString("weather_city",null);

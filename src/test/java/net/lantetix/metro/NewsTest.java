@@ -112,7 +112,7 @@ public class NewsTest {
 
 		choosePaper(home, 0);
 		assertEquals("更新:2013-05-01 06:30", text(home, R.id.news_tv_update));
-		assertEquals("daily.zip", home.getSharedPreferences("PREF_LANTETIX", 0).getString("zip_name", null));
+		assertEquals("daily.zip", home.getSharedPreferences("PREF_LANTETIX", Context.MODE_PRIVATE).getString("zip_name", null));
 		File files = home.getFilesDir();
 		assertTrue(new File(files, "newspage.xml").exists());
 		assertTrue(new File(files, "newsdata/daily_city/101.png").exists() || new File(files, "newsdata/daily_city/103.png").exists());
@@ -136,7 +136,7 @@ public class NewsTest {
 		assertEquals("目前無最新資料", ShadowToast.getTextOfLatestToast());
 
 		choosePaper(home, 1);
-		assertEquals("evening.zip", home.getSharedPreferences("PREF_LANTETIX", 0).getString("zip_name", null));
+		assertEquals("evening.zip", home.getSharedPreferences("PREF_LANTETIX", Context.MODE_PRIVATE).getString("zip_name", null));
 		assertEquals("捷運晚報生活頭條", text(rows.getChildAt(1).findViewById(0), R.id.news_title));
 		click(home, R.id.news_bt_reload);
 		assertEquals("現在是【 捷運晚報】想看其他報紙嗎？", title(ShadowAlertDialog.getLatestAlertDialog()));
@@ -176,7 +176,7 @@ public class NewsTest {
 		whileDown("www.newspaper.example/pad/simple/content/evening.xml", () -> choosePaper(home, 1));
 		assertEquals(home.getString(R.string.error_intent), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(daily, Files.readAllBytes(page.toPath()));
-		assertEquals("daily.zip", home.getSharedPreferences("PREF_LANTETIX", 0).getString("zip_name", null));
+		assertEquals("daily.zip", home.getSharedPreferences("PREF_LANTETIX", Context.MODE_PRIVATE).getString("zip_name", null));
 		assertEquals("更新:2013-05-01 06:30", text(home, R.id.news_tv_update));
 
 		choosePaper(home, 1);
@@ -191,8 +191,8 @@ public class NewsTest {
 		choosePaper(home, 0);
 		assertEquals("22℃-29℃ 臺北市", text(home, R.id.news_tv_weather));
 		assertTrue(((ImageView) home.findViewById(R.id.news_iv_weather)).getDrawable() instanceof BitmapDrawable);
-		assertEquals("22℃-29℃ 臺北市", home.getSharedPreferences("PREF_LANTETIX", 0).getString("weather_city", null));
-		assertEquals("/ig/images/weather/sunny.png", home.getSharedPreferences("PREF_LANTETIX", 0).getString("temp_img", null));
+		assertEquals("22℃-29℃ 臺北市", home.getSharedPreferences("PREF_LANTETIX", Context.MODE_PRIVATE).getString("weather_city", null));
+		assertEquals("/ig/images/weather/sunny.png", home.getSharedPreferences("PREF_LANTETIX", Context.MODE_PRIVATE).getString("temp_img", null));
 
 		DeviceGeocoder.asked = 0;
 		ActivityController<news> later = Robolectric.buildActivity(news.class);

@@ -31,7 +31,7 @@ public final class ServerUtilities {
 			out.close();
 			int status = conn.getResponseCode();
 			conn.disconnect();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				Log.i(TAG, "註冊 id 登記失敗:" + status);
 				return false;
 			}
