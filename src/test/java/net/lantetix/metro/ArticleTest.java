@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the article (newsContent) and the bookmarks. */
+/** The article (newsContent) and the bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

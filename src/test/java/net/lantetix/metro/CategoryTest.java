@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the category lists (news2), and the pull to refresh that they share with the news home. */
+/** The category lists (news2), and the pull to refresh that they share with the news home. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

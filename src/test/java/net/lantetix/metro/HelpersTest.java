@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the public helpers beside the screens. */
+/** The public helpers beside the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

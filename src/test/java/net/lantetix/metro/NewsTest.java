@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the news home with its papers, pull to refresh, and the weather header. */
+/** The news home with its papers, pull to refresh, and the weather header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewsTest.DeviceGeocoder.class)
 public class NewsTest {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the breaking-news report (brokennewsType, brokennewsUpload, brokennewsUrl). */
+/** The breaking-news report (brokennewsType, brokennewsUpload, brokennewsUrl). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewsTest.DeviceGeocoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start through the ad, and push registration. */
+/** The start through the ad, and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static final String FEEDS = "http://news.example/pad/news_2013/xml/";

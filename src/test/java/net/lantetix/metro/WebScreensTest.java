@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the web screens and the bottom menu between the screens. */
+/** The web screens and the bottom menu between the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 	private static final int[] MENU = { R.id.bt_news, R.id.bt_weather, R.id.bt_stock, R.id.bt_bookmark, R.id.bt_brokenews };
